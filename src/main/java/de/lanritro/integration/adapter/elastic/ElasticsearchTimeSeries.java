@@ -57,7 +57,7 @@ public class ElasticsearchTimeSeries implements Adapter {
     public class Configuration {
         String url;
         String index;
-        Optional<DateTimeFormatter> indexDateFormat;
+        Optional<DateTimeFormatter> indexDateFormat = Optional.empty();
 
         int fetchSize = -1;
         boolean forceMapping = true;
@@ -244,7 +244,7 @@ public class ElasticsearchTimeSeries implements Adapter {
             Document doc = input.getAsDocument();
             if (doc.getRootElement().selectNodes("MeasurementPoint[not(@id)]").size() > 0)
                 throw new IllegalArgumentException("MeasurementPoint/@id must NOT be null");
-            if (doc.getRootElement().selectNodes("Metric[not(@type)]").size() > 0)
+            if (doc.getRootElement().selectNodes("MeasurementPoint/Metric[not(@type)]").size() > 0)
                 throw new IllegalArgumentException("Metric/@type must NOT be null");
 
             // The template is sent before every bulk write. Its response is not inspected, and the
@@ -511,12 +511,12 @@ public class ElasticsearchTimeSeries implements Adapter {
             case "MeasurementPoint":
                 bucketDefinition.put("field", "measurementPointId.keyword");
                 bucketDefinition.put("size", ELASTICSEARCH_AGGREGATION_BUCKET_SIZE);
-                currentBucket.put("significant_terms", bucketDefinition);
+                currentBucket.put("terms", bucketDefinition);
                 break;
             case "Metric":
                 bucketDefinition.put("field", "metricType.keyword");
                 bucketDefinition.put("size", ELASTICSEARCH_AGGREGATION_BUCKET_SIZE);
-                currentBucket.put("significant_terms", bucketDefinition);
+                currentBucket.put("terms", bucketDefinition);
                 break;
             case "Timestamp":
                 bucketDefinition.put("field", "timestamp");
