@@ -175,7 +175,7 @@ public class HttpClient4Adapter implements Adapter {
         }
 
         public void setPath(String path) {
-            this.path = path == null ? "" : path;
+            this.path = path;
         }
 
         /**

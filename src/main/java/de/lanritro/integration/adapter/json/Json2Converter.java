@@ -95,13 +95,13 @@ public class Json2Converter implements Adapter {
             JsonValue present = object.get(child.getName());
             if (present == null) {
                 object.put(child.getName(), value);
+            } else if (present instanceof JsonArray) {
+                ((JsonArray) present).add(value);
             } else {
-                JsonArray array = present instanceof JsonArray ? (JsonArray) present : new JsonArray();
-                if (array != present) {
-                    array.add(present);
-                    object.put(child.getName(), array);
-                }
+                JsonArray array = new JsonArray();
+                array.add(present);
                 array.add(value);
+                object.put(child.getName(), array);
             }
         }
         return object;
