@@ -248,7 +248,9 @@ public class ElasticsearchTimeSeries implements Adapter {
                 throw new IllegalArgumentException("Metric/@type must NOT be null");
 
             // The template is sent before every bulk write. Its response is not inspected, and the
-            // status afterwards reflects only the bulk request.
+            // status afterwards reflects only the bulk request. A query left by an earlier read is
+            // cleared, since the template and bulk requests take none.
+            http.getConfigurationBean().setQuery(null);
             if (config.forceMapping) {
                 http.getConfigurationBean().setPath("_template/template_" + config.index);
                 http.doPut(X4DocumentFactory.createX4Document(String.format(INDEX_TEMPLATE, config.index), "UTF-8", "application/json"));
@@ -267,7 +269,8 @@ public class ElasticsearchTimeSeries implements Adapter {
             // of the bulk request just sent.
             int httpResponseCode = status.getStatus();
 
-            X4Document output = jsonConverter.doJSON2XML(httpResponse);
+            // A failed connection leaves the HTTP adapter's error document, which is not JSON.
+            X4Document output = status.isError() ? httpResponse : jsonConverter.doJSON2XML(httpResponse);
 
             // Only the HTTP code decides; per-item bulk results come back in output but do not
             // change the status.
@@ -559,12 +562,12 @@ public class ElasticsearchTimeSeries implements Adapter {
     }
 
     /**
-     * Function values are written only below an element whose count is not "0". An element without
-     * a count attribute, such as the root, counts as "0", so its function elements stay empty.
+     * Function values are written only below an element whose count is not "0". The root has no
+     * count attribute, so its total of hits stands for it.
      * Entries with other names, like key or doc_count, are ignored.
      */
     private void buildXmlBucketHierarchy(Element parent, Map.Entry<JsonString, JsonValue> entry) {
-        boolean forceNullValues = "0".equals(parent.attributeValue("count", "0"));
+        boolean forceNullValues = "0".equals(parent.attributeValue("count", parent.attributeValue("total")));
         String entryKey = entry.getKey().content;
         switch (entryKey) {
             case "Timestamp":
@@ -834,12 +837,11 @@ public class ElasticsearchTimeSeries implements Adapter {
     }
 
     /**
-     * Null or blank input is returned unquoted; once formatted, a null ends up as the JSON literal
-     * null.
+     * Null or blank input gives null, which ends up as the JSON literal null once formatted.
      */
     private String escape(String string) {
         if (isEmptyTrim(string))
-            return string;
+            return null;
 
         return JSON_SERIALIZER.serialize(JsonString.of(string));
     }

@@ -33,6 +33,7 @@ class ElasticsearchTimeSeriesTest {
             + "</MeasurementPoints>";
 
     private Status status;
+    private String url = TestServer.URL;
     private String index = INDEX;
     private String indexDateFormat = "yyyy.MM";
 
@@ -88,11 +89,26 @@ class ElasticsearchTimeSeriesTest {
         assertEquals(35.0, Double.parseDouble(answer.valueOf("//MeasurementPoint[1]/Timestamp[1]/Avg")));
         assertEquals(41.0, Double.parseDouble(answer.valueOf("//MeasurementPoint[1]/Timestamp[2]/Avg")));
         assertEquals(80.0, Double.parseDouble(answer.valueOf("//MeasurementPoint[2]/Timestamp[2]/Percentiles/Percent50.0")));
+
+        answer = call(ElasticsearchTimeSeries::doGetAggregate, "<Request><Aggregate><Max/></Aggregate></Request>", 0).getAsDocument();
+        assertEquals(80.0, Double.parseDouble(answer.valueOf("/MeasurementPoints/Max")));
+    }
+
+    @Test
+    void putAfterGetOnOneAdapterWritesEmptyNameAndComment() throws Exception {
+        index = "reuse-" + INDEX;
+        ElasticsearchTimeSeries adapter = open(0);
+        adapter.doGet(xml("<Request/>"));
+        Document answer = adapter.doPut(xml("<MeasurementPoints><MeasurementPoint id='mp1'><Name/><Metric type='temp'><Name>T</Name><Unit>C</Unit>"
+                + "<Data id='d1'><Timestamp>2026-12-01T10:00:00Z</Timestamp><Comment></Comment><Float>1</Float></Data></Metric></MeasurementPoint></MeasurementPoints>")).getAsDocument();
+
+        assertEquals(Status.OK, status.getStatus());
+        assertEquals("false", answer.valueOf("/json/errors"));
     }
 
     @Test
     void withoutIndexDateFormatPointsGoToThePlainIndex() throws Exception {
-        indexDateFormat = "";
+        indexDateFormat = null;
         index = "plain-" + INDEX;
         call(ElasticsearchTimeSeries::doPut, POINTS, 0);
         TestServer.refresh();
@@ -111,6 +127,10 @@ class ElasticsearchTimeSeriesTest {
 
         TestServer.refresh();
         assertEquals("6", call(ElasticsearchTimeSeries::doGet, "<Request/>", 0).getAsDocument().valueOf("/MeasurementPoints/@total"));
+
+        url = "http://localhost:1";
+        call(ElasticsearchTimeSeries::doPut, POINTS, 0);
+        assertEquals(Status.ERROR, status.getStatus());
     }
 
     private void assertError(BiFunction<ElasticsearchTimeSeries, X4Document, X4Document> method, String input, String message) throws Exception {
@@ -120,17 +140,27 @@ class ElasticsearchTimeSeriesTest {
     }
 
     private X4Document call(BiFunction<ElasticsearchTimeSeries, X4Document, X4Document> method, String input, int fetchSize) throws Exception {
+        ElasticsearchTimeSeries adapter = open(fetchSize);
+        X4Document output = method.apply(adapter, xml(input));
+        adapter.cleanup();
+        return output;
+    }
+
+    private ElasticsearchTimeSeries open(int fetchSize) throws Exception {
         ElasticsearchTimeSeries adapter = new ElasticsearchTimeSeries();
         ElasticsearchTimeSeries.Configuration config = (ElasticsearchTimeSeries.Configuration) adapter.getConfigurationBean();
-        config.setUrl(TestServer.URL);
+        config.setUrl(url);
         config.setIndex(index);
-        config.setIndexDateFormat(indexDateFormat);
+        if (indexDateFormat != null)
+            config.setIndexDateFormat(indexDateFormat);
         config.setFetchSize(fetchSize);
         status = new Status();
         adapter.init(status, 1);
-        X4Document output = method.apply(adapter, X4DocumentFactory.createX4Document(input, "UTF-8", "application/xml"));
-        adapter.cleanup();
-        return output;
+        return adapter;
+    }
+
+    private static X4Document xml(String input) {
+        return X4DocumentFactory.createX4Document(input, "UTF-8", "application/xml");
     }
 
     private static String ids(Document document, String dataXPath) {
