@@ -258,13 +258,13 @@ public class ElasticsearchTimeSeries implements Adapter {
 
             // Each Data element yields an action line and a document line, both ending in a
             // newline as the bulk format requires, so the pieces are joined without a separator.
-            String result = elements(doc.getRootElement(), "MeasurementPoint")
+            String bulkBody = elements(doc.getRootElement(), "MeasurementPoint")
                     .stream().flatMap(this::measurementPointToJsonString)
                     .collect(joining());
 
             http.getConfigurationBean().setPath("_bulk");
 
-            X4Document httpResponse = http.doPost(X4DocumentFactory.createX4Document(result, "UTF-8", "application/json"));
+            X4Document httpResponse = http.doPost(X4DocumentFactory.createX4Document(bulkBody, "UTF-8", "application/json"));
             // The status object is shared with the HTTP adapter, so this reads the response code
             // of the bulk request just sent.
             int httpResponseCode = status.getStatus();
