@@ -541,9 +541,9 @@ public class ElasticsearchTimeSeries implements Adapter {
      */
     private void createXmlFromJsonResult(Element root, JsonObject result) throws ClassCastException {
         root.addAttribute("took", JSON_SERIALIZER.serialize(result.get("took")));
-        root.addAttribute("total", JSON_SERIALIZER.serialize(((JsonObject) result.get("hits")).get("total")));
-
         JsonObject hitsRootObject = (JsonObject) result.get("hits");
+        root.addAttribute("total", JSON_SERIALIZER.serialize(hitsRootObject.get("total")));
+
         if (hitsRootObject == null)
             return;
         JsonArray hitsArray = (JsonArray) hitsRootObject.get("hits");
@@ -573,7 +573,7 @@ public class ElasticsearchTimeSeries implements Adapter {
             case "Timestamp":
             case "MeasurementPoint":
             case "Metric":
-                ((JsonArray) (((JsonObject) entry.getValue()).get("buckets"))).content.stream()
+                ((JsonArray) ((JsonObject) entry.getValue()).get("buckets")).content.stream()
                         .map(JsonObject.class::cast)
                         .forEach(bucket -> addBucketToElement(parent, entryKey, bucket));
                 break;
@@ -588,7 +588,7 @@ public class ElasticsearchTimeSeries implements Adapter {
             case "Median":
             case "Percentiles":
                 Element percentilesElement = parent.addElement(entryKey);
-                ((JsonArray) (((JsonObject) entry.getValue()).get("values"))).content.stream()
+                ((JsonArray) ((JsonObject) entry.getValue()).get("values")).content.stream()
                         .map(JsonObject.class::cast)
                         .forEach(o -> addPercentilePercentValueToElement(percentilesElement, o, forceNullValues));
                 break;
@@ -655,9 +655,9 @@ public class ElasticsearchTimeSeries implements Adapter {
 
     // Looks up a child by attribute value without building an XPath expression from the value
     private Element childWithAttribute(Element parent, String name, String attribute, String value) {
-        for (Object child : parent.elements(name)) {
-            if (value.equals(((Element) child).attributeValue(attribute)))
-                return (Element) child;
+        for (Element child : elements(parent, name)) {
+            if (value.equals(child.attributeValue(attribute)))
+                return child;
         }
         return null;
     }
@@ -812,7 +812,7 @@ public class ElasticsearchTimeSeries implements Adapter {
         // measurement point. Every '%' in a value must be doubled once for each pass still to
         // come, so comment and _id go through formatLiteral twice. A null comment is concatenated
         // as the JSON literal null.
-        String metadata = "{\"index\":{\"_index\":\"" + getCurrentIndex(timestamp) + "\", \"_type\":%1$s" + idJsonStringPart + "}}\n" +
+        return "{\"index\":{\"_index\":\"" + getCurrentIndex(timestamp) + "\", \"_type\":%1$s" + idJsonStringPart + "}}\n" +
                 "{" +
                 "\"measurementPointId\":%2$s," +
                 "\"measurementPointName\":%3$s," +
@@ -823,8 +823,6 @@ public class ElasticsearchTimeSeries implements Adapter {
                 "\"timestamp\": \"" + DateTimeFormatter.ISO_INSTANT.format(timestamp) + "\"," +
                 "\"float\": " + value +
                 "}\n";
-
-        return metadata;
     }
 
     /**
